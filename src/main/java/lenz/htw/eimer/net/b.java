@@ -1,0 +1,88 @@
+package lenz.htw.eimer.net;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import lenz.htw.eimer.Turn;
+
+/**
+ * The server's side of the connections to the three players. Every value on the wire is a single
+ * byte.
+ */
+public final class b {
+
+    public final a[] a_2 = new a[3];
+    private final int timeToProvideMoveInMillis;
+
+    public b(final int timeToProvideMoveInSeconds) {
+        this.timeToProvideMoveInMillis = timeToProvideMoveInSeconds * 1000;
+    }
+
+    /**
+     * Waits on the port until players 0, 1 and 2 have joined, in that order. Each sends its name
+     * ending with a newline and gets its number back.
+     */
+    public void a(final int port, final boolean observe) {
+        try (ServerSocket serverSocket = new ServerSocket(port)) {
+            if (observe) {
+                System.out.println("Waiting for 3 players on port " + port + "...");
+            }
+            for (int i = 0; i < this.a_2.length; i++) {
+                final a player = new a();
+                player.a_2 = serverSocket.accept();
+                player.a_2.setTcpNoDelay(true);
+                player.a_3 = player.a_2.getInputStream();
+                player.a_4 = player.a_2.getOutputStream();
+
+                final ByteArrayOutputStream name = new ByteArrayOutputStream();
+                for (int c = player.a_3.read(); c != -1 && c != '\n'; c = player.a_3.read()) {
+                    name.write(c);
+                }
+                player.a = new String(name.toByteArray(), StandardCharsets.UTF_8);
+                player.a_4.write(i);
+                player.a_4.flush();
+                this.a_2[i] = player;
+
+                if (observe) {
+                    System.out.println("Player " + i + " joined: " + player.a);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Sends 200 and reads the two sub-moves, each sent as position + 8. Returns null, and marks the
+     * player as gone, when they do not arrive within the time limit or the connection fails.
+     */
+    public Turn a(final int player) {
+        final a p = this.a_2[player];
+        final long deadline = System.currentTimeMillis() + this.timeToProvideMoveInMillis;
+        try {
+            p.a_4.write(200);
+            p.a_4.flush();
+            final int[] move = new int[2];
+            for (int i = 0; i < move.length; i++) {
+                final long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new IOException("time limit exceeded");
+                }
+                p.a_2.setSoTimeout((int) left);
+                move[i] = p.a_3.read();
+                if (move[i] == -1) {
+                    throw new IOException("connection closed");
+                }
+            }
+            return new Turn(player, move[0] - 8, move[1] - 8);
+        } catch (IOException e) {
+            System.err.println("Player " + p.a + " sent no move: " + e.getMessage());
+            p.a_5 = false;
+            return null;
+        }
+    }
+}
