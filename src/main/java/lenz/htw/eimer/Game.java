@@ -48,22 +48,22 @@ public final class Game implements Runnable {
 
         gameLoop:
         for (int player = 0; playersLeft > 0;) {
-            if (this.network.a_2[player].a_5) {
+            if (this.network.a_2[player].connected) {
                 final Turn move = this.network.a(player);
 
                 if (isMoveValid(move)) {
                     // Tell every connected client about the move
                     for (int i = 0; i < this.network.a_2.length; i++) {
                         try {
-                            if (this.network.a_2[i].a_5) {
-                                this.network.a_2[i].a_4.write(move.player);
+                            if (this.network.a_2[i].connected) {
+                                this.network.a_2[i].out.write(move.player);
                                 // Positions -2 to 3 are sent offset by 8, as bytes 6 to 11.
-                                this.network.a_2[i].a_4.write(move.first + 8);
-                                this.network.a_2[i].a_4.write(move.second + 8);
-                                this.network.a_2[i].a_4.flush();
+                                this.network.a_2[i].out.write(move.first + 8);
+                                this.network.a_2[i].out.write(move.second + 8);
+                                this.network.a_2[i].out.flush();
                             }
                         } catch (IOException e) {
-                            System.err.println("Client " + this.network.a_2[i].a + " failed to receive move");
+                            System.err.println("Client " + this.network.a_2[i].name + " failed to receive move");
                             e.printStackTrace(System.err);
                         }
                     }
@@ -142,17 +142,17 @@ public final class Game implements Runnable {
                     // illegal
                     this.scores[player] = Math.max(0, this.scores[player] - 5);
                     System.out.println(playerName(player) + "'s turn was invalid! KICKED!");
-                    final boolean stillConnected = this.network.a_2[player].a_5;
-                    this.network.a_2[player].a_5 = false;
+                    final boolean stillConnected = this.network.a_2[player].connected;
+                    this.network.a_2[player].connected = false;
                     try {
                         // The reply byte depends on whether the connection flag was still set when
                         // the move was judged.
-                        this.network.a_2[player].a_4.write(stillConnected ? 207 : 208);
-                        this.network.a_2[player].a_4.flush();
+                        this.network.a_2[player].out.write(stillConnected ? 207 : 208);
+                        this.network.a_2[player].out.flush();
                     } catch (IOException e) {
                     }
                     try {
-                        this.network.a_2[player].a_2.close();
+                        this.network.a_2[player].socket.close();
                     } catch (IOException e) {
                     }
                     playersLeft--;
@@ -168,7 +168,7 @@ public final class Game implements Runnable {
         for (int i = 0; i < this.scores.length; ++i) {
 
             try {
-                this.network.a_2[i].a_2.close();
+                this.network.a_2[i].socket.close();
             } catch (IOException e) {
             }
 
@@ -249,11 +249,11 @@ public final class Game implements Runnable {
     }
 
     final e playerTexture(final int index) {
-        return this.network.a_2[index].a();
+        return this.network.a_2[index].avatar();
     }
 
     final String playerName(final int index) {
-        return this.network.a_2[index].a;
+        return this.network.a_2[index].name;
     }
 
     final int playerScore(final int index) {

@@ -15,7 +15,7 @@ import lenz.htw.eimer.Turn;
  */
 public final class b {
 
-    public final a[] a_2 = new a[3];
+    public final Player[] a_2 = new Player[3];
     private final int timeToProvideMoveInMillis;
 
     public b(final int timeToProvideMoveInSeconds) {
@@ -32,23 +32,23 @@ public final class b {
                 System.out.println("Waiting for 3 players on port " + port + "...");
             }
             for (int i = 0; i < this.a_2.length; i++) {
-                final a player = new a();
-                player.a_2 = serverSocket.accept();
-                player.a_2.setTcpNoDelay(true);
-                player.a_3 = player.a_2.getInputStream();
-                player.a_4 = player.a_2.getOutputStream();
+                final Player player = new Player();
+                player.socket = serverSocket.accept();
+                player.socket.setTcpNoDelay(true);
+                player.in = player.socket.getInputStream();
+                player.out = player.socket.getOutputStream();
 
                 final ByteArrayOutputStream name = new ByteArrayOutputStream();
-                for (int c = player.a_3.read(); c != -1 && c != '\n'; c = player.a_3.read()) {
+                for (int c = player.in.read(); c != -1 && c != '\n'; c = player.in.read()) {
                     name.write(c);
                 }
-                player.a = new String(name.toByteArray(), StandardCharsets.UTF_8);
-                player.a_4.write(i);
-                player.a_4.flush();
+                player.name = new String(name.toByteArray(), StandardCharsets.UTF_8);
+                player.out.write(i);
+                player.out.flush();
                 this.a_2[i] = player;
 
                 if (observe) {
-                    System.out.println("Player " + i + " joined: " + player.a);
+                    System.out.println("Player " + i + " joined: " + player.name);
                 }
             }
         } catch (IOException e) {
@@ -61,27 +61,27 @@ public final class b {
      * player as gone, when they do not arrive within the time limit or the connection fails.
      */
     public Turn a(final int player) {
-        final a p = this.a_2[player];
+        final Player p = this.a_2[player];
         final long deadline = System.currentTimeMillis() + this.timeToProvideMoveInMillis;
         try {
-            p.a_4.write(200);
-            p.a_4.flush();
+            p.out.write(200);
+            p.out.flush();
             final int[] move = new int[2];
             for (int i = 0; i < move.length; i++) {
                 final long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
                     throw new IOException("time limit exceeded");
                 }
-                p.a_2.setSoTimeout((int) left);
-                move[i] = p.a_3.read();
+                p.socket.setSoTimeout((int) left);
+                move[i] = p.in.read();
                 if (move[i] == -1) {
                     throw new IOException("connection closed");
                 }
             }
             return new Turn(player, move[0] - 8, move[1] - 8);
         } catch (IOException e) {
-            System.err.println("Player " + p.a + " sent no move: " + e.getMessage());
-            p.a_5 = false;
+            System.err.println("Player " + p.name + " sent no move: " + e.getMessage());
+            p.connected = false;
             return null;
         }
     }

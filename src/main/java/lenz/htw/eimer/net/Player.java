@@ -9,24 +9,24 @@ import unnamed.e;
 /**
  * One connected player.
  */
-public final class a {
+public final class Player {
 
     /** The name the player sent when it joined. */
-    public String a;
-    public Socket a_2;
-    public InputStream a_3;
-    public OutputStream a_4;
+    public String name;
+    public Socket socket;
+    public InputStream in;
+    public OutputStream out;
     /** False once the player has been removed or its connection is lost. */
-    public volatile boolean a_5 = true;
-    private e a_6;
+    public volatile boolean connected = true;
+    private e avatar;
 
     /**
      * The avatar, made on first call because only the window's thread may create GL textures.
      */
-    public e a() {
-        if (this.a_6 == null) {
-            this.a_6 = new e("avatar.png");
+    public e avatar() {
+        if (this.avatar == null) {
+            this.avatar = new e("avatar.png");
         }
-        return this.a_6;
+        return this.avatar;
     }
 }
