@@ -2,7 +2,7 @@ package lenz.htw.eimer;
 
 import java.io.IOException;
 
-import lenz.htw.eimer.net.b;
+import lenz.htw.eimer.net.Network;
 import unnamed.e;
 
 /**
@@ -11,7 +11,7 @@ import unnamed.e;
  */
 public final class Game implements Runnable {
 
-    private b network;
+    private Network network;
 
     /**
      * Indexed [table][player]. Tables 0 to 2 start with two pieces per player; table 3 starts
@@ -27,9 +27,9 @@ public final class Game implements Runnable {
         this.board = new byte[4][3];
         this.animate = animate;
 
-        this.network = new b(timeToProvideMoveInSeconds);
+        this.network = new Network(timeToProvideMoveInSeconds);
 
-        this.network.a(port, observe);
+        this.network.acceptPlayers(port, observe);
 
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 3; ++j) {
@@ -48,22 +48,22 @@ public final class Game implements Runnable {
 
         gameLoop:
         for (int player = 0; playersLeft > 0;) {
-            if (this.network.a_2[player].connected) {
-                final Turn move = this.network.a(player);
+            if (this.network.players[player].connected) {
+                final Turn move = this.network.requestMove(player);
 
                 if (isMoveValid(move)) {
                     // Tell every connected client about the move
-                    for (int i = 0; i < this.network.a_2.length; i++) {
+                    for (int i = 0; i < this.network.players.length; i++) {
                         try {
-                            if (this.network.a_2[i].connected) {
-                                this.network.a_2[i].out.write(move.player);
+                            if (this.network.players[i].connected) {
+                                this.network.players[i].out.write(move.player);
                                 // Positions -2 to 3 are sent offset by 8, as bytes 6 to 11.
-                                this.network.a_2[i].out.write(move.first + 8);
-                                this.network.a_2[i].out.write(move.second + 8);
-                                this.network.a_2[i].out.flush();
+                                this.network.players[i].out.write(move.first + 8);
+                                this.network.players[i].out.write(move.second + 8);
+                                this.network.players[i].out.flush();
                             }
                         } catch (IOException e) {
-                            System.err.println("Client " + this.network.a_2[i].name + " failed to receive move");
+                            System.err.println("Client " + this.network.players[i].name + " failed to receive move");
                             e.printStackTrace(System.err);
                         }
                     }
@@ -142,17 +142,17 @@ public final class Game implements Runnable {
                     // illegal
                     this.scores[player] = Math.max(0, this.scores[player] - 5);
                     System.out.println(playerName(player) + "'s turn was invalid! KICKED!");
-                    final boolean stillConnected = this.network.a_2[player].connected;
-                    this.network.a_2[player].connected = false;
+                    final boolean stillConnected = this.network.players[player].connected;
+                    this.network.players[player].connected = false;
                     try {
                         // The reply byte depends on whether the connection flag was still set when
                         // the move was judged.
-                        this.network.a_2[player].out.write(stillConnected ? 207 : 208);
-                        this.network.a_2[player].out.flush();
+                        this.network.players[player].out.write(stillConnected ? 207 : 208);
+                        this.network.players[player].out.flush();
                     } catch (IOException e) {
                     }
                     try {
-                        this.network.a_2[player].socket.close();
+                        this.network.players[player].socket.close();
                     } catch (IOException e) {
                     }
                     playersLeft--;
@@ -168,7 +168,7 @@ public final class Game implements Runnable {
         for (int i = 0; i < this.scores.length; ++i) {
 
             try {
-                this.network.a_2[i].socket.close();
+                this.network.players[i].socket.close();
             } catch (IOException e) {
             }
 
@@ -249,11 +249,11 @@ public final class Game implements Runnable {
     }
 
     final e playerTexture(final int index) {
-        return this.network.a_2[index].avatar();
+        return this.network.players[index].avatar();
     }
 
     final String playerName(final int index) {
-        return this.network.a_2[index].name;
+        return this.network.players[index].name;
     }
 
     final int playerScore(final int index) {

@@ -13,12 +13,12 @@ import lenz.htw.eimer.Turn;
  * The server's side of the connections to the three players. Every value on the wire is a single
  * byte.
  */
-public final class b {
+public final class Network {
 
-    public final Player[] a_2 = new Player[3];
+    public final Player[] players = new Player[3];
     private final int timeToProvideMoveInMillis;
 
-    public b(final int timeToProvideMoveInSeconds) {
+    public Network(final int timeToProvideMoveInSeconds) {
         this.timeToProvideMoveInMillis = timeToProvideMoveInSeconds * 1000;
     }
 
@@ -26,12 +26,12 @@ public final class b {
      * Waits on the port until players 0, 1 and 2 have joined, in that order. Each sends its name
      * ending with a newline and gets its number back.
      */
-    public void a(final int port, final boolean observe) {
+    public void acceptPlayers(final int port, final boolean observe) {
         try (ServerSocket serverSocket = new ServerSocket(port)) {
             if (observe) {
                 System.out.println("Waiting for 3 players on port " + port + "...");
             }
-            for (int i = 0; i < this.a_2.length; i++) {
+            for (int i = 0; i < this.players.length; i++) {
                 final Player player = new Player();
                 player.socket = serverSocket.accept();
                 player.socket.setTcpNoDelay(true);
@@ -45,7 +45,7 @@ public final class b {
                 player.name = new String(name.toByteArray(), StandardCharsets.UTF_8);
                 player.out.write(i);
                 player.out.flush();
-                this.a_2[i] = player;
+                this.players[i] = player;
 
                 if (observe) {
                     System.out.println("Player " + i + " joined: " + player.name);
@@ -60,8 +60,8 @@ public final class b {
      * Sends 200 and reads the two sub-moves, each sent as position + 8. Returns null, and marks the
      * player as gone, when they do not arrive within the time limit or the connection fails.
      */
-    public Turn a(final int player) {
-        final Player p = this.a_2[player];
+    public Turn requestMove(final int player) {
+        final Player p = this.players[player];
         final long deadline = System.currentTimeMillis() + this.timeToProvideMoveInMillis;
         try {
             p.out.write(200);
