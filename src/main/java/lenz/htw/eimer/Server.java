@@ -9,6 +9,7 @@ import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 
+import unnamed.Color;
 import unnamed.d;
 import unnamed.e;
 
@@ -18,10 +19,10 @@ import unnamed.e;
  */
 public class Server {
 
-    private static final unnamed.a[] colors = { 
-            new unnamed.a(0.17f, 0.95f, 0.32f), 
-            new unnamed.a(0.87f, 0.58f, 0.32f),
-            new unnamed.a(0.55f, 0.73f, 0.94f) };
+    private static final Color[] colors = { 
+            new Color(0.17f, 0.95f, 0.32f), 
+            new Color(0.87f, 0.58f, 0.32f),
+            new Color(0.55f, 0.73f, 0.94f) };
 
     private static Game game;
 
@@ -201,7 +202,7 @@ public class Server {
             GL11.glEnable(GL11.GL_TEXTURE_2D);
 
             for (int i = 0; i < 3; ++i) {
-                GL11.glColor3f(colors[i].a, colors[i].b, colors[i].c);
+                GL11.glColor3f(colors[i].red, colors[i].green, colors[i].blue);
                 font.a(-0.88f, 0.87f - i * 0.11f, -1f, 0.09f, game.playerName(i) + ": " + game.playerScore(i));
 
                 // Render player avatars
