@@ -25,14 +25,14 @@ public class WindowTest {
             new d("fast");
             new e("bg.jpg");
             new e("avatar.png");
-            final b font = new b("font");
+            final BitmapFont font = new BitmapFont("font");
 
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
             GL11.glEnable(GL11.GL_TEXTURE_2D);
             GL11.glEnable(GL11.GL_BLEND);
             GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GL11.glColor3f(1, 1, 1);
-            font.a(-0.9f, -0.2f, -1f, 0.4f, "Anna: 12");
+            font.draw(-0.9f, -0.2f, -1f, 0.4f, "Anna: 12");
 
             final ByteBuffer pixels = BufferUtils.createByteBuffer(320 * 240);
             GL11.glReadPixels(0, 0, 320, 240, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, pixels);

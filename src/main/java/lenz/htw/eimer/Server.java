@@ -9,6 +9,7 @@ import org.lwjgl.opengl.DisplayMode;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 
+import unnamed.BitmapFont;
 import unnamed.Color;
 import unnamed.d;
 import unnamed.e;
@@ -89,7 +90,7 @@ public class Server {
         final e background = new e("bg.jpg");
 
         // The font for text rendering
-        final unnamed.b font = new unnamed.b("font");
+        final BitmapFont font = new BitmapFont("font");
 
         // The rendering shader
         d shader;
@@ -203,7 +204,7 @@ public class Server {
 
             for (int i = 0; i < 3; ++i) {
                 GL11.glColor3f(colors[i].red, colors[i].green, colors[i].blue);
-                font.a(-0.88f, 0.87f - i * 0.11f, -1f, 0.09f, game.playerName(i) + ": " + game.playerScore(i));
+                font.draw(-0.88f, 0.87f - i * 0.11f, -1f, 0.09f, game.playerName(i) + ": " + game.playerScore(i));
 
                 // Render player avatars
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, game.playerTexture(i).a());
@@ -237,10 +238,10 @@ public class Server {
                 GL11.glEnable(GL11.GL_TEXTURE_2D);
                 GL11.glColor3f(1.0f, 0.9f, 0.4f);
                 if (game.winner > 0) {
-                    font.a(0.15f, 0.22f, game.playerName(game.winner - 1));
-                    font.a(-0.44f, 0.5f, "WINS!");
+                    font.draw(0.15f, 0.22f, game.playerName(game.winner - 1));
+                    font.draw(-0.44f, 0.5f, "WINS!");
                 } else {
-                    font.a(-0.27f, 0.6f, "DRAW!");
+                    font.draw(-0.27f, 0.6f, "DRAW!");
                 }
                 GL11.glDisable(GL11.GL_TEXTURE_2D);
             }

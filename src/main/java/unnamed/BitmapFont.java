@@ -14,19 +14,19 @@ import org.lwjgl.opengl.GL11;
  * Draws text from a texture of the printable ASCII glyphs, drawn from Java's font of the given
  * name. Other characters are drawn as '?'.
  */
-public final class b {
+public final class BitmapFont {
 
     private static final char FIRST = ' ';
     private static final int COUNT = '~' - FIRST + 1;
     private static final int COLUMNS = 16;
     private static final int ROWS = (COUNT + COLUMNS - 1) / COLUMNS;
 
-    private final int a;
+    private final int texture;
     private final int[] widths = new int[COUNT];
     private final int cellWidth;
     private final int cellHeight;
 
-    public b(final String name) {
+    public BitmapFont(final String name) {
         final Font font = new Font(name, Font.PLAIN, 48);
         final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
         int widest = 1;
@@ -46,15 +46,15 @@ public final class b {
             g.drawString(String.valueOf((char) (FIRST + i)), i % COLUMNS * this.cellWidth, i / COLUMNS * this.cellHeight + metrics.getAscent());
         }
         g.dispose();
-        this.a = e.a(image);
+        this.texture = e.a(image);
     }
 
     /**
      * Draws the text in the current colour, its left end at x and its bottom edge at y, with
      * glyphs size high.
      */
-    public void a(float x, final float y, final float z, final float size, final String text) {
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.a);
+    public void draw(float x, final float y, final float z, final float size, final String text) {
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.texture);
         GL11.glBegin(GL11.GL_QUADS);
         for (int n = 0; n < text.length(); n++) {
             int i = text.charAt(n) - FIRST;
@@ -84,7 +84,7 @@ public final class b {
     /**
      * Draws large text at depth -1, for the winner banner.
      */
-    public void a(final float x, final float y, final String text) {
-        a(x, y, -1f, 0.2f, text);
+    public void draw(final float x, final float y, final String text) {
+        draw(x, y, -1f, 0.2f, text);
     }
 }
