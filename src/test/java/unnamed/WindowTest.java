@@ -21,8 +21,8 @@ public class WindowTest {
         Display.setDisplayMode(new DisplayMode(320, 240));
         Display.create();
         try {
-            new d("render");
-            new d("fast");
+            new Shader("render");
+            new Shader("fast");
             new e("bg.jpg");
             new e("avatar.png");
             final BitmapFont font = new BitmapFont("font");

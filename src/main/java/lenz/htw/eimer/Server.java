@@ -11,7 +11,7 @@ import org.lwjgl.opengl.GL20;
 
 import unnamed.BitmapFont;
 import unnamed.Color;
-import unnamed.d;
+import unnamed.Shader;
 import unnamed.e;
 
 /**
@@ -93,8 +93,8 @@ public class Server {
         final BitmapFont font = new BitmapFont("font");
 
         // The rendering shader
-        d shader;
-        GL20.glUseProgram((shader = new d(fast ? "fast" : "render")).a());
+        Shader shader;
+        GL20.glUseProgram((shader = new Shader(fast ? "fast" : "render")).program());
 
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glEnable(GL11.GL_BLEND);
@@ -116,9 +116,9 @@ public class Server {
             }
 
             // Rebound every frame because text rendering further down switches to program 0.
-            GL20.glUseProgram(shader.a());
+            GL20.glUseProgram(shader.program());
 
-            GL20.glUniform1i(GL20.glGetUniformLocation(shader.a(), "time"), ++t);
+            GL20.glUniform1i(GL20.glGetUniformLocation(shader.program(), "time"), ++t);
 
             int count = 0;
             float p[];
@@ -161,13 +161,13 @@ public class Server {
 
                         // Height is passed as the second component, and the player, as 1 to 3, as
                         // the fourth.
-                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.a(), "pieces[" + count + "]"), p[0], p[2], p[1], (float) (pc + 1));
+                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.program(), "pieces[" + count + "]"), p[0], p[2], p[1], (float) (pc + 1));
 
                         ++count;
                     }
                 }
             }
-            GL20.glUniform1i(GL20.glGetUniformLocation(shader.a(), "piecesCount"), count);
+            GL20.glUniform1i(GL20.glGetUniformLocation(shader.program(), "piecesCount"), count);
 
             if (animatedMove != null) {
                 // At 0.1 per frame and 30 frames a second, an animation takes 32 frames, about one

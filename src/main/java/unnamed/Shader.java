@@ -11,27 +11,27 @@ import org.lwjgl.opengl.GL20;
 /**
  * A GLSL program made from the resources name.vert and name.frag.
  */
-public final class d {
+public final class Shader {
 
-    private final int a;
+    private final int program;
 
-    public d(final String name) {
-        this.a = GL20.glCreateProgram();
-        GL20.glAttachShader(this.a, a(name + ".vert", GL20.GL_VERTEX_SHADER));
-        GL20.glAttachShader(this.a, a(name + ".frag", GL20.GL_FRAGMENT_SHADER));
-        GL20.glLinkProgram(this.a);
-        if (GL20.glGetProgrami(this.a, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
-            throw new IllegalStateException("Shader " + name + " does not link: " + GL20.glGetProgramInfoLog(this.a, 4096));
+    public Shader(final String name) {
+        this.program = GL20.glCreateProgram();
+        GL20.glAttachShader(this.program, compile(name + ".vert", GL20.GL_VERTEX_SHADER));
+        GL20.glAttachShader(this.program, compile(name + ".frag", GL20.GL_FRAGMENT_SHADER));
+        GL20.glLinkProgram(this.program);
+        if (GL20.glGetProgrami(this.program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
+            throw new IllegalStateException("Shader " + name + " does not link: " + GL20.glGetProgramInfoLog(this.program, 4096));
         }
     }
 
-    public int a() {
-        return this.a;
+    public int program() {
+        return this.program;
     }
 
-    private static int a(final String resource, final int type) {
+    private static int compile(final String resource, final int type) {
         final String source;
-        try (InputStream in = d.class.getClassLoader().getResourceAsStream(resource)) {
+        try (InputStream in = Shader.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
                 throw new IOException("missing resource " + resource);
             }
