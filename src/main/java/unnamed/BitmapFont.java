@@ -46,7 +46,7 @@ public final class BitmapFont {
             g.drawString(String.valueOf((char) (FIRST + i)), i % COLUMNS * this.cellWidth, i / COLUMNS * this.cellHeight + metrics.getAscent());
         }
         g.dispose();
-        this.texture = e.a(image);
+        this.texture = Texture.upload(image);
     }
 
     /**

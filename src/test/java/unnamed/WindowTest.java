@@ -23,8 +23,8 @@ public class WindowTest {
         try {
             new Shader("render");
             new Shader("fast");
-            new e("bg.jpg");
-            new e("avatar.png");
+            new Texture("bg.jpg");
+            new Texture("avatar.png");
             final BitmapFont font = new BitmapFont("font");
 
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);

@@ -3,7 +3,7 @@ package lenz.htw.eimer;
 import java.io.IOException;
 
 import lenz.htw.eimer.net.Network;
-import unnamed.e;
+import unnamed.Texture;
 
 /**
  * Runs one match. Players take turns in order until someone reaches 32 points or every player has
@@ -248,7 +248,7 @@ public final class Game implements Runnable {
         return false;
     }
 
-    final e playerTexture(final int index) {
+    final Texture playerTexture(final int index) {
         return this.network.players[index].avatar();
     }
 

@@ -12,7 +12,7 @@ import org.lwjgl.opengl.GL20;
 import unnamed.BitmapFont;
 import unnamed.Color;
 import unnamed.Shader;
-import unnamed.e;
+import unnamed.Texture;
 
 /**
  * Runs the game headless, or in an LWJGL window that draws the board while the game runs on its
@@ -87,7 +87,7 @@ public class Server {
         Display.setTitle("EInfache MEhrheit Reicht");
 
         // The background image
-        final e background = new e("bg.jpg");
+        final Texture background = new Texture("bg.jpg");
 
         // The font for text rendering
         final BitmapFont font = new BitmapFont("font");
@@ -185,7 +185,7 @@ public class Server {
             }
 
             // Render background
-            GL11.glBindTexture(GL11.GL_TEXTURE_2D, background.a());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, background.id());
             GL11.glBegin(GL11.GL_QUADS);
             GL11.glTexCoord2f(0, 0);
             GL11.glVertex2i(-1, -1);
@@ -207,7 +207,7 @@ public class Server {
                 font.draw(-0.88f, 0.87f - i * 0.11f, -1f, 0.09f, game.playerName(i) + ": " + game.playerScore(i));
 
                 // Render player avatars
-                GL11.glBindTexture(GL11.GL_TEXTURE_2D, game.playerTexture(i).a());
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, game.playerTexture(i).id());
                 GL11.glBegin(GL11.GL_QUADS);
                 GL11.glTexCoord2f(0, 0);
                 GL11.glVertex2f(-0.97f, 0.87f - i * 0.11f);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import unnamed.e;
+import unnamed.Texture;
 
 /**
  * One connected player.
@@ -18,14 +18,14 @@ public final class Player {
     public OutputStream out;
     /** False once the player has been removed or its connection is lost. */
     public volatile boolean connected = true;
-    private e avatar;
+    private Texture avatar;
 
     /**
      * The avatar, made on first call because only the window's thread may create GL textures.
      */
-    public e avatar() {
+    public Texture avatar() {
         if (this.avatar == null) {
-            this.avatar = new e("avatar.png");
+            this.avatar = new Texture("avatar.png");
         }
         return this.avatar;
     }

@@ -14,30 +14,30 @@ import org.lwjgl.opengl.GL11;
 /**
  * A GL texture made from an image resource on the classpath.
  */
-public final class e {
+public final class Texture {
 
-    private final int a;
+    private final int id;
 
-    public e(final String name) {
-        try (InputStream in = e.class.getClassLoader().getResourceAsStream(name)) {
+    public Texture(final String name) {
+        try (InputStream in = Texture.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) {
                 throw new IOException("missing resource " + name);
             }
-            this.a = a(ImageIO.read(in));
+            this.id = upload(ImageIO.read(in));
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
     }
 
-    public int a() {
-        return this.a;
+    public int id() {
+        return this.id;
     }
 
     /**
      * Uploads the image as RGBA, bottom row first, so texture coordinate (0, 0) is its lower left
      * corner.
      */
-    static int a(final BufferedImage image) {
+    static int upload(final BufferedImage image) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         final ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
