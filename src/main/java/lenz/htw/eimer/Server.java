@@ -93,8 +93,8 @@ public class Server {
         final BitmapFont font = new BitmapFont("font");
 
         // The rendering shader
-        Shader shader;
-        GL20.glUseProgram((shader = new Shader(fast ? "fast" : "render")).program());
+        final Shader shader = new Shader(fast ? "fast" : "render");
+        GL20.glUseProgram(shader.program());
 
         GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GL11.glEnable(GL11.GL_BLEND);
@@ -141,27 +141,27 @@ public class Server {
                                 // 0.5.
                                 final float progress = (1 - (float) Math.cos(animatedMove.progress)) / 2;
 
-                                float[] enframdexypos;
+                                float[] startPosition;
                                 if (animatedMove.firstDest == pl && pi == animatedMove.firstDestSlot) {
-                                    enframdexypos = pieceCoordinates(pc, animatedMove.first, animatedMove.firstSlot);
+                                    startPosition = pieceCoordinates(pc, animatedMove.first, animatedMove.firstSlot);
                                 } else {
-                                    enframdexypos = pieceCoordinates(pc, animatedMove.second, animatedMove.secondSlot);
+                                    startPosition = pieceCoordinates(pc, animatedMove.second, animatedMove.secondSlot);
                                 }
 
-                                p[0] = enframdexypos[0] * (1 - progress) + p[0] * progress;
-                                p[1] = enframdexypos[1] * (1 - progress) + p[1] * progress;
+                                p[0] = startPosition[0] * (1 - progress) + p[0] * progress;
+                                p[1] = startPosition[1] * (1 - progress) + p[1] * progress;
                                 // A hop arc peaking at 0.25 halfway is added when either end sits
                                 // above the floor or the move is single. Otherwise the height
                                 // stays at the destination's.
-                                if (enframdexypos[2] > 0 || p[2] > 0 || animatedMove.isSingle()) {
-                                    p[2] = enframdexypos[2] * (1 - progress) + (float) Math.sin(progress * Math.PI) / 4f + p[2] * progress;
+                                if (startPosition[2] > 0 || p[2] > 0 || animatedMove.isSingle()) {
+                                    p[2] = startPosition[2] * (1 - progress) + (float) Math.sin(progress * Math.PI) / 4f + p[2] * progress;
                                 }
                             }
                         }
 
                         // Height is passed as the second component, and the player, as 1 to 3, as
                         // the fourth.
-                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.program(), "pieces[" + count + "]"), p[0], p[2], p[1], (float) (pc + 1));
+                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.program(), "pieces[" + count + "]"), p[0], p[2], p[1], pc + 1);
 
                         ++count;
                     }
@@ -287,12 +287,12 @@ public class Server {
         float z;
 
         if (pl < 3) {
-            angle = (pc << 1) * Math.PI / 3 - 2.199114857512855 + (double) (pi % 3) * (0.27 + ((double) pl / 8));
-            width = (3d - (double) pl) / 2.1f + 0.25 + Math.sin((double) pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.07;
+            angle = (pc << 1) * Math.PI / 3 - 2.199114857512855 + (pi % 3) * (0.27 + ((double) pl / 8));
+            width = (3d - pl) / 2.1f + 0.25 + Math.sin(pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.07;
             z = pi >= 3 ? 0.2f : 0f;
         } else {
             angle = (pc << 1) * Math.PI / 3 - 2.199114857512855;
-            width = 0.25 + Math.sin((double) pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.03;
+            width = 0.25 + Math.sin(pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.03;
             z = pi * 0.2f;
         }
 
