@@ -162,8 +162,8 @@ public final class Game implements Runnable {
         }
 
         System.out.println("\nFinal result:");
-        int w = -1;
-        int pl = 0;
+        int topScore = -1;
+        int leader = 0;
 
         for (int i = 0; i < this.scores.length; ++i) {
 
@@ -175,18 +175,18 @@ public final class Game implements Runnable {
             final int points = this.scores[i];
             // A strictly higher score takes the lead, and an equal top score marks a draw until
             // someone beats it. For example, scores 5, 5, 7 make player 3 the winner.
-            if (points > w) {
-                pl = i + 1;
-                w = points;
-            } else if (points == w) {
-                pl = -1;
+            if (points > topScore) {
+                leader = i + 1;
+                topScore = points;
+            } else if (points == topScore) {
+                leader = -1;
             }
 
             System.out.println(playerName(i) + ": " + points);
         }
 
         // Stored as index plus one, so 0 can mean the game is still running.
-        this.winner = pl;
+        this.winner = leader;
     }
 
     /**

@@ -124,28 +124,28 @@ public class Server {
             float p[];
             // board is indexed [table][player]. Each piece present becomes one entry in the pieces
             // uniform, numbered by count.
-            for (int pl = 0; pl < 4; ++pl) {
-                for (int pc = 0; pc < 3; ++pc) {
-                    final byte c = game.board[pl][pc];
-                    for (int pi = 0; pi < c; ++pi) {
+            for (int table = 0; table < 4; ++table) {
+                for (int player = 0; player < 3; ++player) {
+                    final byte c = game.board[table][player];
+                    for (int piece = 0; piece < c; ++piece) {
 
-                        p = pieceCoordinates(pc, pl, pi);
+                        p = pieceCoordinates(player, table, piece);
 
                         // The pieces that just landed are drawn sliding from their source slot to
                         // their new slot.
-                        if (animatedMove != null && animatedMove.player == pc) {
-                            if (animatedMove.firstDest == pl && pi == animatedMove.firstDestSlot
-                                    || animatedMove.secondDest == pl && pi == animatedMove.secondDestSlot) {
+                        if (animatedMove != null && animatedMove.player == player) {
+                            if (animatedMove.firstDest == table && piece == animatedMove.firstDestSlot
+                                    || animatedMove.secondDest == table && piece == animatedMove.secondDestSlot) {
 
                                 // Eases 0..π into 0..1 with a slow start and end; at π/2 it gives
                                 // 0.5.
                                 final float progress = (1 - (float) Math.cos(animatedMove.progress)) / 2;
 
                                 float[] startPosition;
-                                if (animatedMove.firstDest == pl && pi == animatedMove.firstDestSlot) {
-                                    startPosition = pieceCoordinates(pc, animatedMove.first, animatedMove.firstSlot);
+                                if (animatedMove.firstDest == table && piece == animatedMove.firstDestSlot) {
+                                    startPosition = pieceCoordinates(player, animatedMove.first, animatedMove.firstSlot);
                                 } else {
-                                    startPosition = pieceCoordinates(pc, animatedMove.second, animatedMove.secondSlot);
+                                    startPosition = pieceCoordinates(player, animatedMove.second, animatedMove.secondSlot);
                                 }
 
                                 p[0] = startPosition[0] * (1 - progress) + p[0] * progress;
@@ -161,7 +161,7 @@ public class Server {
 
                         // Height is passed as the second component, and the player, as 1 to 3, as
                         // the fourth.
-                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.program(), "pieces[" + count + "]"), p[0], p[2], p[1], pc + 1);
+                        GL20.glUniform4f(GL20.glGetUniformLocation(shader.program(), "pieces[" + count + "]"), p[0], p[2], p[1], player + 1);
 
                         ++count;
                     }
@@ -276,24 +276,24 @@ public class Server {
     }
 
     /**
-     * Position of piece pi of player pc on table pl. Tables 0 to 2 are rings that shrink as pl
+     * Position of a player's piece on a table. Tables 0 to 2 are rings that shrink as table
      * grows, with a radius near 1.68 for table 0 and 0.73 for table 2. Each player keeps its own
      * third of the ring, and pieces fan out in threes; the fourth and later ones are raised by
      * 0.2. Table 3 is a central stack, each piece 0.2 higher than the last. The sine term is a
      * small offset fixed per piece, so positions stay stable from frame to frame.
      */
-    private static float[] pieceCoordinates(final int pc, final int pl, final int pi) {
+    private static float[] pieceCoordinates(final int player, final int table, final int piece) {
         double angle, width;
         float z;
 
-        if (pl < 3) {
-            angle = (pc << 1) * Math.PI / 3 - 2.199114857512855 + (pi % 3) * (0.27 + ((double) pl / 8));
-            width = (3d - pl) / 2.1f + 0.25 + Math.sin(pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.07;
-            z = pi >= 3 ? 0.2f : 0f;
+        if (table < 3) {
+            angle = (player << 1) * Math.PI / 3 - 2.199114857512855 + (piece % 3) * (0.27 + ((double) table / 8));
+            width = (3d - table) / 2.1f + 0.25 + Math.sin(piece * 1.7 + 0.3 + player * 7 + table * 11) * 0.07;
+            z = piece >= 3 ? 0.2f : 0f;
         } else {
-            angle = (pc << 1) * Math.PI / 3 - 2.199114857512855;
-            width = 0.25 + Math.sin(pi * 1.7 + 0.3 + pc * 7 + pl * 11) * 0.03;
-            z = pi * 0.2f;
+            angle = (player << 1) * Math.PI / 3 - 2.199114857512855;
+            width = 0.25 + Math.sin(piece * 1.7 + 0.3 + player * 7 + table * 11) * 0.03;
+            z = piece * 0.2f;
         }
 
         final float x = (float) (Math.cos(angle) * width);
