@@ -170,10 +170,11 @@ public class GameTest {
         // Table 3 scores 2.
         p[0].send(2, 2);
         expectMove(0, 2, 2, p);
+        assertEquals(200, p[1].in.read());
         assertState(game, new byte[][] { { 0, 1, 1 }, { 4, 2, 2 }, { 0, 3, 3 }, { 2, 0, 0 } }, 6, 1, 1);
 
         // Forth and straight back.
-        p[1].move(1, -2);
+        p[1].send(1, -2);
         assertArrayEquals(new byte[] { (byte) 207 }, p[1].in.readAllBytes());
         // Two pieces from a table with one.
         p[2].move(0, 0);
